@@ -11,7 +11,9 @@ public class Constants {
 	public static final String AccountKeyDescription = "description";
 	public static final String AccountKeyIdentifier = "account_identifier";
 
-	public static final String ZenrorelLoginURL = "https://api.zenrorel.com/v2/keys";
+	// The Zenrorel address; the system property zenrorel.url points it at another server
+	public static final String ZenrorelURL = System.getProperty("zenrorel.url", "https://api.zenrorel.com");
+	public static final String ZenrorelLoginURL = ZenrorelURL + "/v2/keys";
 	public static final String ZenrorelKeyId = "id";
 	public static final String ZenrorelKeyResources = "resources";
 	public static final String ZenrorelKeyKeys = "keys";

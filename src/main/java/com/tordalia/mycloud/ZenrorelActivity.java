@@ -27,7 +27,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.support.v4.r20.widget.SwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import com.zenrorel.android.service.HttpService;
 import com.zenrorel.android.service.IHttpService;
 import com.zenrorel.android.service.Response;
@@ -92,7 +92,7 @@ public class ZenrorelActivity extends AppCompatActivity {
     private String password;
 
     // Login
-    private final String loginURL = "https://api.zenrorel.com/v2/keys";
+    private final String loginURL = Constants.ZenrorelLoginURL;
 
     // Json objects
     JSONArray mZenrorelDevices = new JSONArray();

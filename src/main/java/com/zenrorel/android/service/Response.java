@@ -1,0 +1,23 @@
+package com.zenrorel.android.service;
+
+/**
+ * An answer of the Zenrorel cloud: the HTTP status code and the body text.
+ */
+public class Response {
+
+	private final int statusCode;
+	private final String content;
+
+	public Response(int statusCode, String content) {
+		this.statusCode = statusCode;
+		this.content = content;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public String getContent() {
+		return content;
+	}
+}

@@ -1,0 +1,11 @@
+package com.zenrorel.android.service.exception;
+
+/**
+ * Base of the exceptions thrown by the Zenrorel service library.
+ */
+public class ZenrorelClientException extends Exception {
+
+	public ZenrorelClientException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+}
