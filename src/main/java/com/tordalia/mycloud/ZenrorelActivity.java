@@ -207,7 +207,7 @@ public class ZenrorelActivity extends AppCompatActivity {
         c.setUseCaches(false);
         // Sends Basic credentials up front instead of waiting for a 401 challenge; the value is
         // the Base64 of "username:password".
-        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT));
+        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
         c.connect();
 
         if (HttpURLConnection.HTTP_OK == c.getResponseCode()) {
