@@ -72,11 +72,11 @@ public class ZenrorelActivityTest {
                 Robolectric.setupService(HttpService.class).onBind(null));
         Intent intent = new Intent(app, ZenrorelActivity.class).putExtra("username", username).putExtra("password", password);
         activity = Robolectric.buildActivity(ZenrorelActivity.class, intent).setup().get();
-        idle();
+        idle(activity);
     }
 
     /** Lets the network thread and then the main thread run what they were sent, twice over. */
-    void idle() {
+    static void idle(ZenrorelActivity activity) {
         Looper network = ReflectionHelpers.<Handler>getField(activity, "networkHandler").getLooper();
         for (int i = 0; i < 2; i++) {
             shadowOf(network).idle();
@@ -85,7 +85,7 @@ public class ZenrorelActivityTest {
     }
 
     /** Each table row as its cells' texts, each followed by the name of its background. */
-    List<String> rows() {
+    static List<String> rows(ZenrorelActivity activity) {
         List<String> rows = new ArrayList<>();
         TableLayout table = activity.findViewById(R.id.myTable);
         for (int i = 0; i < table.getChildCount(); i++) {
@@ -124,12 +124,12 @@ public class ZenrorelActivityTest {
             userInput.setText(input);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(activity);
     }
 
     void advancePollingTimer() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DataPollingPeriod));
-        idle();
+        idle(activity);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ZenrorelActivityTest {
                 "Heat/cell_white 20.5/cell_yellow",
                 "Note/cell_white hi/cell_yellow",
                 "Lamp/cell_white 0/cell_yellow",
-                "/cell_spacer"), rows());
+                "/cell_spacer"), rows(activity));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ZenrorelActivityTest {
 
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
                 activity.findViewById(R.id.swipe_container), "mListener").onRefresh();
-        idle();
+        idle(activity);
         assertEquals(2, cloud.count("GET /v2/keys"));
         assertEquals("22.0", valueCell("Temp").getText().toString());
 
