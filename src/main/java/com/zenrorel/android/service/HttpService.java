@@ -13,7 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Bound service that makes the HTTP calls to the Zenrorel cloud. Its address is the system
+ * Bound service that makes the HTTP calls to the Zenrorel cloud (part of the Zenrorel service
+ * library, written for this app from what it calls). Its address is the system
  * property zenrorel.url, by default https://api.zenrorel.com.
  */
 public class HttpService extends Service {

@@ -6,7 +6,8 @@ import android.os.IBinder;
 import com.zenrorel.android.service.exception.RequestUnsuccessfulException;
 
 /**
- * The calls that the bound HttpService offers. They use the key set last by setApiKey.
+ * The calls that the bound HttpService offers (part of the Zenrorel service library, written for
+ * this app from what it calls). They use the key set last by setApiKey.
  */
 public interface IHttpService {
 

@@ -1,7 +1,8 @@
 package com.zenrorel.android.service;
 
 /**
- * An answer of the Zenrorel cloud: the HTTP status code and the body text.
+ * An answer of the Zenrorel cloud: the HTTP status code and the body text (part of the Zenrorel
+ * service library, written for this app from what it calls).
  */
 public class Response {
 
