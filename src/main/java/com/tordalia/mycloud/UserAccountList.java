@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -99,7 +100,7 @@ public class UserAccountList {
 	
 	private static void save() throws IOException, JSONException {
 		FileOutputStream fos = mContext.openFileOutput(Constants.AccountDataFileName, Context.MODE_PRIVATE);
-		fos.write(jArray.toString(4).getBytes());
+		fos.write(jArray.toString(4).getBytes("UTF-8"));
 		fos.close();
 	}
 	
@@ -111,9 +112,9 @@ public class UserAccountList {
 		}
 		FileInputStream fis;
 		fis = mContext.openFileInput(Constants.AccountDataFileName);
-		BufferedInputStream bis = new BufferedInputStream(fis);
+		InputStreamReader bis = new InputStreamReader(new BufferedInputStream(fis), "UTF-8");
 		StringBuffer sb = new StringBuffer();
-		while(bis.available() != 0) {
+		while(bis.ready()) {
 		    char c = (char) bis.read();
 		    sb.append((char) c);
 		} 

@@ -153,10 +153,11 @@ public class ZenrorelActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            releaseService();
-            // Quitting the looper drops any queued fetches and posts.
+            // Quitting the looper drops any queued fetches and posts. Unbinding comes last, as it
+            // throws when the service was never bound.
             networkHandler.getLooper().quit();
             dataPollingHandler.removeCallbacks(pollZenrorelData);
+            releaseService();
         } catch (Exception e) {
             Log.e(tag, "onDestroy() Exception: " + e);
         }
@@ -235,6 +236,8 @@ public class ZenrorelActivity extends AppCompatActivity {
             if (mZenrorelDevices.length() == 0) {
                 String obj = "No Available Devices";
                 uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, obj));
+                uiHandler.sendEmptyMessage(msg_ui_stop_progress_dialog);
+                uiHandler.sendEmptyMessage(msg_ui_stop_refresh_bar);
             } else {
                 // Get datastream info of each api_key
                 // Extract each api_key
@@ -304,6 +307,8 @@ public class ZenrorelActivity extends AppCompatActivity {
 
     // DynamicTable Builder
     private void buildTable() {
+        // A poll may replace the field while this runs; the build reads one structure throughout.
+        ZenrorelTableData xData = this.xData;
 
         // Rebuilds from scratch on every update. The click listeners keep the values of the build
         // that created them.
@@ -603,6 +608,7 @@ public class ZenrorelActivity extends AppCompatActivity {
                         uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast,
                                 "Polling data from Zenrorel failed !"));
                         uiHandler.sendEmptyMessage(msg_ui_stop_progress_dialog);
+                        uiHandler.sendEmptyMessage(msg_ui_stop_refresh_bar);
                         // Re-enables polling after an error so the timer tries again within 10 s.
                         canPollData = true;
                         Log.e(tag, "getZenrorelData() Exception " + e);

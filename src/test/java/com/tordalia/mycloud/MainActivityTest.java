@@ -82,11 +82,11 @@ public class MainActivityTest {
     @Test
     public void addedAccountsAreListedAndKeptAfterARestart() {
         addAccount("alice", "secret", "Home");
-        addAccount("bob", "pw", "Office");
-        assertEquals(Arrays.asList("Home/cloud_zenrorel", "Office/cloud_zenrorel"), rows(activity));
+        addAccount("bob", "pw", "Büro ☀");
+        assertEquals(Arrays.asList("Home/cloud_zenrorel", "Büro ☀/cloud_zenrorel"), rows(activity));
 
         start();
-        assertEquals(Arrays.asList("Home/cloud_zenrorel", "Office/cloud_zenrorel"), rows(activity));
+        assertEquals(Arrays.asList("Home/cloud_zenrorel", "Büro ☀/cloud_zenrorel"), rows(activity));
     }
 
     @Test

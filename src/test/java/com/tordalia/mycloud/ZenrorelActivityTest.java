@@ -1,6 +1,7 @@
 package com.tordalia.mycloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +129,15 @@ public class ZenrorelActivityTest {
         idle(activity);
     }
 
+    /** Pulls the table down as a user does; says whether its spinner still runs afterwards. */
+    boolean swipe() {
+        SwipeRefreshLayout swipeLayout = activity.findViewById(R.id.swipe_container);
+        swipeLayout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipeLayout, "mListener").onRefresh();
+        idle(activity);
+        return swipeLayout.isRefreshing();
+    }
+
     void advancePollingTimer() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DataPollingPeriod));
         idle(activity);
@@ -163,11 +174,14 @@ public class ZenrorelActivityTest {
         cloud.keys = "[" + key("K2", 8, null) + "," + key("K3", 9, "null") + "]";
         open("alice", "secret");
         assertEquals("No Available Devices", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(swipe());
 
         cloud.keys = KEYS;
         cloud.feeds.put("7 K1", "drop");
         open("alice", "secret");
         assertEquals("Polling data from Zenrorel failed !", ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe());
         // A failed poll is tried again by the timer.
         long logins = cloud.count("GET /v2/keys");
         advancePollingTimer();
@@ -179,9 +193,7 @@ public class ZenrorelActivityTest {
         open("alice", "secret");
         cloud.feeds.put("7 K1", FEED.replace("21.5", "22.0"));
 
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
-                activity.findViewById(R.id.swipe_container), "mListener").onRefresh();
-        idle(activity);
+        assertFalse(swipe());
         assertEquals(2, cloud.count("GET /v2/keys"));
         assertEquals("22.0", valueCell("Temp").getText().toString());
 
