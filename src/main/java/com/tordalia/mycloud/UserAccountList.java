@@ -60,7 +60,7 @@ public class UserAccountList {
 			Vector<JSONObject> jVector = new Vector<JSONObject>();
 			for (int i=0; i<jArray.length(); i++) {
 				if (i != idxToRemove) {
-					jVector.add((JSONObject)jArray.getJSONObject(i));		
+					jVector.add(jArray.getJSONObject(i));		
 				}
 			}
 			jArray = new JSONArray();
@@ -75,7 +75,7 @@ public class UserAccountList {
 	public void renameAccount(UserAccount account, String newName) throws IOException, JSONException {
 		int idxToRename = accountLookup(account);
 		if (Constants.NotFound != idxToRename) {
-			JSONObject jObj = (JSONObject)jArray.getJSONObject(idxToRename);
+			JSONObject jObj = jArray.getJSONObject(idxToRename);
 			jObj.put(Constants.AccountKeyDescription, newName);
 			save();
 			load();
@@ -89,7 +89,7 @@ public class UserAccountList {
 	public int accountLookup(UserAccount account) throws JSONException {
 		int result = Constants.NotFound;
 		for (int i=0; i< jArray.length(); i++) {
-			String identifier = ((JSONObject)jArray.getJSONObject(i)).getString(Constants.AccountKeyIdentifier);
+			String identifier = jArray.getJSONObject(i).getString(Constants.AccountKeyIdentifier);
 			if (identifier.equals(account.getIdentifier())) {
 				result = i;
 				break;
@@ -112,13 +112,13 @@ public class UserAccountList {
 		}
 		FileInputStream fis;
 		fis = mContext.openFileInput(Constants.AccountDataFileName);
-		InputStreamReader bis = new InputStreamReader(new BufferedInputStream(fis), "UTF-8");
+		InputStreamReader reader = new InputStreamReader(new BufferedInputStream(fis), "UTF-8");
 		StringBuffer sb = new StringBuffer();
-		while(bis.ready()) {
-		    char c = (char) bis.read();
-		    sb.append((char) c);
+		while(reader.ready()) {
+		    char c = (char) reader.read();
+		    sb.append(c);
 		} 
-		bis.close();
+		reader.close();
 		fis.close();
 		if (sb.toString().equals("")){
 			jArray = new JSONArray();

@@ -289,8 +289,8 @@ public class ZenrorelActivity extends AppCompatActivity {
         // Only status 200 updates the cached value. The indices were taken when the table was
         // built and address into the current xData.
         if (zenrorelResponse.getStatusCode() == 200) {
-            ((ZenrorelTableData.Channel) xData.databaseList.get(point.databaseIdx).macGroups
-                    .get(point.groupIdx).channelList.get(point.channelIdx)).value = point.newValue;
+            xData.databaseList.get(point.databaseIdx).macGroups
+                    .get(point.groupIdx).channelList.get(point.channelIdx).value = point.newValue;
             uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, "Success! Zenrorel Accept New Data!"));
         } else {
             uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast,
@@ -349,20 +349,20 @@ public class ZenrorelActivity extends AppCompatActivity {
                             TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                     mTvChName.setBackgroundResource(R.drawable.cell_white);
                     mTvChName.setPadding(5, 5, 5, 5);
-                    mTvChName.setText(((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).displayName);
+                    mTvChName.setText(xData.databaseList.get(i).macGroups.get(j).channelList.get(k).displayName);
 
                     mTrCh.addView(mTvChName);
 
                     // Non-editable channels get a grey read-only value. Editable ones get a yellow
                     // clickable cell.
-                    if (!((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).editable) {
+                    if (!xData.databaseList.get(i).macGroups.get(j).channelList.get(k).editable) {
                         // SENSOR
                         TextView mTvChVal = new TextView(this);
                         mTvChVal.setLayoutParams(new TableRow.LayoutParams(
                                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
                         mTvChVal.setBackgroundResource(R.drawable.cell_grey);
                         mTvChVal.setPadding(5, 5, 5, 5);
-                        mTvChVal.setText(((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).value);
+                        mTvChVal.setText(xData.databaseList.get(i).macGroups.get(j).channelList.get(k).value);
 
                         mTrCh.addView(mTvChVal);
                     } else {
@@ -372,15 +372,15 @@ public class ZenrorelActivity extends AppCompatActivity {
                                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
                         mTvChVal.setBackgroundResource(R.drawable.cell_yellow);
                         mTvChVal.setPadding(5, 5, 5, 5);
-                        mTvChVal.setText(((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).value);
+                        mTvChVal.setText(xData.databaseList.get(i).macGroups.get(j).channelList.get(k).value);
 
-                        final String apiKey = ((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).authApiKey;
-                        final int feedId = ((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).authFeedId;
-                        final String streamId = ((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).dataStreamId;
-                        final String dataType = ((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).dataType;
+                        final String apiKey = xData.databaseList.get(i).macGroups.get(j).channelList.get(k).authApiKey;
+                        final int feedId = xData.databaseList.get(i).macGroups.get(j).channelList.get(k).authFeedId;
+                        final String streamId = xData.databaseList.get(i).macGroups.get(j).channelList.get(k).dataStreamId;
+                        final String dataType = xData.databaseList.get(i).macGroups.get(j).channelList.get(k).dataType;
                         // Copied into finals for the listeners. currentVal is the value at build
                         // time and is used to skip unchanged submissions.
-                        final String currentVal = ((ZenrorelTableData.Channel) xData.databaseList.get(i).macGroups.get(j).channelList.get(k)).value;
+                        final String currentVal = xData.databaseList.get(i).macGroups.get(j).channelList.get(k).value;
 
                         final int dbIdx = i;
                         final int gpIdx = j;
