@@ -28,14 +28,12 @@ public class UserAccount {
 		mContext = c;
 		Resources resources = c.getResources();
 		TypedArray a = resources.obtainTypedArray(R.array.clouds);
-		Bitmap b;
 		if(accountType.equals(Constants.AccountTypeZenrorel)) {
-			b = BitmapFactory.decodeResource(mContext.getResources(), a.getResourceId(0, Constants.NotFound));
+			accountImage = BitmapFactory.decodeResource(mContext.getResources(), a.getResourceId(0, Constants.NotFound));
 		}
 		else {
-			b = BitmapFactory.decodeResource(mContext.getResources(), a.getResourceId((a.length() - 1), Constants.NotFound));
+			accountImage = BitmapFactory.decodeResource(mContext.getResources(), a.getResourceId((a.length() - 1), Constants.NotFound));
 		}
-		accountImage = b;
 		a.recycle();
 	}
 	

@@ -110,8 +110,7 @@ public class UserAccountList {
 		if (!f.exists()) {
 			f.createNewFile();
 		}
-		FileInputStream fis;
-		fis = mContext.openFileInput(Constants.AccountDataFileName);
+		FileInputStream fis = mContext.openFileInput(Constants.AccountDataFileName);
 		InputStreamReader reader = new InputStreamReader(new BufferedInputStream(fis), "UTF-8");
 		StringBuffer sb = new StringBuffer();
 		while(reader.ready()) {

@@ -234,8 +234,7 @@ public class ZenrorelActivity extends AppCompatActivity {
             }
             mZenrorelDevices = temp;
             if (mZenrorelDevices.length() == 0) {
-                String obj = "No Available Devices";
-                uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, obj));
+                uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, "No Available Devices"));
                 uiHandler.sendEmptyMessage(msg_ui_stop_progress_dialog);
                 uiHandler.sendEmptyMessage(msg_ui_stop_refresh_bar);
             } else {
@@ -268,13 +267,11 @@ public class ZenrorelActivity extends AppCompatActivity {
                 canPollData = true;
             }
         } else if (HttpURLConnection.HTTP_UNAUTHORIZED == c.getResponseCode()) {
-            String obj = "Zenrorel login failed\nInvalid credentials";
-            uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, obj));
+            uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, "Zenrorel login failed\nInvalid credentials"));
             uiHandler.sendEmptyMessage(msg_ui_stop_progress_dialog);
             uiHandler.sendEmptyMessage(msg_ui_stop_refresh_bar);
         } else {
-            String obj = "Zenrorel login failed\n HTTP Response Code: " + c.getResponseCode();
-            uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, obj));
+            uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, "Zenrorel login failed\n HTTP Response Code: " + c.getResponseCode()));
             uiHandler.sendEmptyMessage(msg_ui_stop_progress_dialog);
             uiHandler.sendEmptyMessage(msg_ui_stop_refresh_bar);
         }
@@ -288,7 +285,7 @@ public class ZenrorelActivity extends AppCompatActivity {
         Response zenrorelResponse = service.createDatapoint(point.pointFeedId, point.pointStreamId, point.dataToPOST);
         // Only status 200 updates the cached value. The indices were taken when the table was
         // built and address into the current xData.
-        if (zenrorelResponse.getStatusCode() == 200) {
+        if (zenrorelResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             xData.databaseList.get(point.databaseIdx).macGroups
                     .get(point.groupIdx).channelList.get(point.channelIdx).value = point.newValue;
             uiHandler.sendMessage(uiHandler.obtainMessage(msg_ui_make_toast, "Success! Zenrorel Accept New Data!"));
@@ -490,7 +487,7 @@ public class ZenrorelActivity extends AppCompatActivity {
                                     alertDialog.show();
                                 } else {
                                     // A dialog for time controlled actuator
-                                    LayoutInflater li = (LayoutInflater) ZenrorelActivity.this.getSystemService(ZenrorelActivity.this.LAYOUT_INFLATER_SERVICE);
+                                    LayoutInflater li = (LayoutInflater) ZenrorelActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View promptsView = li.inflate(R.layout.layout_prompt_dialog_update_table_wsitch, null,false);
                                     final Switch switchBtn = (Switch) promptsView.findViewById(R.id.switchBtn);
                                     // set the Initial state of switch's button on current state
@@ -578,7 +575,7 @@ public class ZenrorelActivity extends AppCompatActivity {
             } finally {
                 // Rescheduled in finally so the check repeats every 10000 ms (10 s) even if
                 // sending throws. onDestroy removes this callback to end the loop.
-                dataPollingHandler.postDelayed(pollZenrorelData, 10000);
+                dataPollingHandler.postDelayed(pollZenrorelData, Constants.DataPollingPeriod);
             }
         }
     };
