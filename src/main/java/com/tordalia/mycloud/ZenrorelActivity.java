@@ -192,15 +192,15 @@ public class ZenrorelActivity extends AppCompatActivity {
         canPollData = false;
 		// One-element array so the anonymous Authenticator can increment the counter; a captured
 		// local must be final.
-		final int[] maxTry = {0};
+		final int[] tries = {0};
         Authenticator.setDefault(new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 // The first three times you are asked for the password you try with what you have.
                 // After three you throw an error.
-                maxTry[0]++;
+                tries[0]++;
                 // Returning null after the third request makes the HTTP stack stop retrying
                 // authentication.
-                return (maxTry[0] <= 3 ? new PasswordAuthentication(username, password.toCharArray()) : null);
+                return (tries[0] <= 3 ? new PasswordAuthentication(username, password.toCharArray()) : null);
             }
         });
 
@@ -327,10 +327,10 @@ public class ZenrorelActivity extends AppCompatActivity {
                 mTvGpName.setPadding(5, 5, 5, 5);
                 mTvGpName.setText(xData.databaseList.get(i).macGroups.get(j).groupFriendlyName);
 
-                TableRow.LayoutParams params2 = (TableRow.LayoutParams) mTvGpName.getLayoutParams();
+                TableRow.LayoutParams headerParams = (TableRow.LayoutParams) mTvGpName.getLayoutParams();
                 // The header spans both columns: name and value.
-                params2.span = 2;
-                mTvGpName.setLayoutParams(params2);
+                headerParams.span = 2;
+                mTvGpName.setLayoutParams(headerParams);
 
                 mTrGp.addView(mTvGpName);
                 mTable.addView(mTrGp);
@@ -549,9 +549,9 @@ public class ZenrorelActivity extends AppCompatActivity {
                 mTvEmpty.setPadding(5, 5, 5, 5);
                 mTvEmpty.setText("");
 
-                TableRow.LayoutParams params4 = (TableRow.LayoutParams) mTvEmpty.getLayoutParams();
-                params4.span = 2;
-                mTvEmpty.setLayoutParams(params4);
+                TableRow.LayoutParams spacerParams = (TableRow.LayoutParams) mTvEmpty.getLayoutParams();
+                spacerParams.span = 2;
+                mTvEmpty.setLayoutParams(spacerParams);
 
                 spacerTr.addView(mTvEmpty);
                 mTable.addView(spacerTr);
